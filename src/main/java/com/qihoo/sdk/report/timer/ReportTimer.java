@@ -57,6 +57,10 @@ public class ReportTimer {
         maxFirstDelay = ReportPrefs.getMaxFirstDelay(context);
     }
 
+    public void setTickListener(TickListener listener) {
+        this.listener = listener;
+    }
+
     public static synchronized ReportTimer getInstance(Context context) {
         if (instance == null) {
             instance = new ReportTimer(context);
@@ -183,10 +187,10 @@ public class ReportTimer {
     }
 
     public void tick() {
-        // The count rises on every tick. At most one UploadTask is queued at a time: a new one is
-        // submitted only when there is no earlier future or it has finished.
+        // The count rises on every tick. An UploadTask is submitted only while records wait, and at
+        // most one is queued at a time: only when there is no earlier future or it has finished.
         tickCount++;
-        if (!ReportStore.hasPendingData(appContext)
+        if (ReportStore.hasPendingData(appContext)
                 && (uploadFuture == null || uploadFuture.isDone())) {
             ensureUploadExecutor();
             uploadFuture = uploadExecutor.submit(new UploadTask(this));
