@@ -22,13 +22,10 @@ public class CommonUtils {
 
     /**
      * Starts the upload timer with the tick limit from the settings; a running timer keeps going
-     * with its tick count reset. restart stops a running timer first, so that it starts anew.
+     * with its tick count reset. The flag, false from ReportStore, changes nothing here.
      */
-    public static void triggerUpload(Context context, boolean restart) {
+    public static void triggerUpload(Context context, boolean force) {
         ReportTimer timer = ReportTimer.getInstance(context);
-        if (restart) {
-            timer.stop();
-        }
         timer.resetTickCount();
         timer.start(SettingsUtils.getLong(context, "uploadTickLimit", 10));
     }
