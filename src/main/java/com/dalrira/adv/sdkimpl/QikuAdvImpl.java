@@ -56,9 +56,6 @@ public class QikuAdvImpl implements IQikuAdv {
         mApplication = app;
         setProviderReport(advProvider);
         AdvAdapter.getInstance().init(app, advProvider);
-        if( callback != null) {
-            callback.onInitComplete();
-        }
         
         getCurrentVersion("magic", "sp_magic_version_code");
         getCurrentVersion("sdkimpl", "sp_sdkimpl_version_code");
@@ -71,6 +68,9 @@ public class QikuAdvImpl implements IQikuAdv {
 		workThread.start();
 		
 		workHandler = new Handler(workThread.getLooper());
+        if( callback != null) {
+            callback.onInitComplete();
+        }
     }
     
     private void beginRequestReportData(int mid) {
@@ -139,8 +139,10 @@ public class QikuAdvImpl implements IQikuAdv {
     public void beginRequestAdvGroup(AdvType advType) {
         if(advType != null) {
             AdvAdapter.getInstance().beginRequestAdvGroup(advType);
-            beginRequestReportData(advType.getMid());
-            QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.beginRequest, reportData);
+            synchronized (reportData) {
+                beginRequestReportData(advType.getMid());
+                QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.beginRequest, reportData);
+            }
         }
     }
 
@@ -152,8 +154,10 @@ public class QikuAdvImpl implements IQikuAdv {
 				@Override
 				public void run() {
 					AdvAdapter.getInstance().reportAdvShow(context, advDatas);
-		            updateProviderReportData(advDatas);
-		            QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.reportAdvShow, reportData);
+		            synchronized (reportData) {
+		                updateProviderReportData(advDatas);
+		                QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.reportAdvShow, reportData);
+		            }
 				}
 			});
         }
@@ -167,8 +171,10 @@ public class QikuAdvImpl implements IQikuAdv {
 				@Override
 				public void run() {
 					AdvAdapter.getInstance().reportAdvClick(context, advDatas);
-		            updateProviderReportData((ArrayList)advDatas);
-		            QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.reportAdvClick, reportData);
+		            synchronized (reportData) {
+		                updateProviderReportData(new ArrayList<AdvData>(advDatas));
+		                QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.reportAdvClick, reportData);
+		            }
 				}
 			});
         }
@@ -258,10 +264,24 @@ public class QikuAdvImpl implements IQikuAdv {
         return versionCode;
     }
     
+    /** Compares dotted versions part by part, numerically where both parts are numbers. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+    
     private void updatePlugin(String pluginName, String pluginFileName,  String url, String saveName, String newVersionCode, String MD5) {
         String oldVersionCode = SharedPrefUtils.getString(mApplication.getBaseContext(), saveName);
         Log.d(TAG, "update plugin: " + pluginName + " oldversion: " + oldVersionCode + " newversion: " + newVersionCode);
-        if((newVersionCode.compareTo(oldVersionCode) > 0) && (url != null)) {
+        if((compareVersion(newVersionCode, oldVersionCode) > 0) && (url != null)) {
             if(HttpDownloader.downloadFile(mApplication.getBaseContext(), url, pluginFileName, MD5)){
                 FileInputStream fis = null;
                 try {

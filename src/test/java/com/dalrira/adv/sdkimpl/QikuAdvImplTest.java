@@ -118,7 +118,7 @@ public class QikuAdvImplTest {
         initPlugin();
         adv.reportAdvShow(app, new ArrayList<>());
         adv.reportAdvShow(app, ads());
-        adv.reportAdvClick(app, ads());
+        adv.reportAdvClick(app, List.copyOf(ads()));
         List<JSONObject> events = new ArrayList<>();
         LocalServer.waitFor(() -> {
             events.addAll(ReportStore.getPendingData(app));
@@ -158,11 +158,12 @@ public class QikuAdvImplTest {
             server.files.put("/sdkimpl.apk", Files.readAllBytes(Paths.get("stubs/server/files/sdkimpl.apk")));
             String config = new String(Files.readAllBytes(Paths.get("stubs/server/files/app_config.json")))
                     .replace("${server}", server.url())
-                    .replace("63d2a72a0f63ac75fba869d07171a669", "00000000000000000000000000000000");
+                    .replace("63d2a72a0f63ac75fba869d07171a669", "00000000000000000000000000000000")
+                    .replace("\"1.0.9\"", "\"1.0.10\""); // newer than 1.0.8, though lower as text
             server.files.put("/app_config.json", config.getBytes());
             SharedPrefUtils.putString(app, AppConfigUtil.SP_CONFIG_CENTER_URL, server.url() + "/app_config.json");
             initPlugin();
-            LocalServer.waitFor(() -> SharedPrefUtils.getString(app, "sp_sdkimpl_version_code").equals("1.0.9"));
+            LocalServer.waitFor(() -> SharedPrefUtils.getString(app, "sp_sdkimpl_version_code").equals("1.0.10"));
         }
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/sdkimpl.apk")),
                 Files.readAllBytes(BundleCore.getInstance().getBundleFile("sdkimpl").toPath()));

@@ -82,8 +82,8 @@ public class ReportTimer {
      */
     private void setReportInterval(long interval) {
         // The running schedule is cancelled before the new interval applies. cancel(false) lets a
-        // tick already in progress finish. An interval of 0 or less shuts both executors down
-        // instead of rescheduling.
+        // tick already in progress finish. An interval of 0 or less stops the timer instead of
+        // rescheduling, so that a later start() runs again.
         CommonUtils.log("Timer", "上报间隔已由" + this.reportInterval + "变更为：" + interval + "秒");
         this.reportInterval = interval;
         if (null != timerFuture && !timerFuture.isCancelled()) {
@@ -92,12 +92,7 @@ public class ReportTimer {
         if (interval > 0) {
             scheduleTimer(interval);
         } else {
-            if (null != timerExecutor){
-                timerExecutor.shutdown();
-            }
-            if( null!= uploadExecutor){
-                uploadExecutor.shutdown();
-            }
+            stop();
         }
     }
 
@@ -125,7 +120,7 @@ public class ReportTimer {
     /**
      * 停止上传定时器
      */
-    public void stop() {
+    public synchronized void stop() {
         // cancel(true) may interrupt a tick that is running.
         if (null != this.timerFuture && !timerFuture.isCancelled()) {
             timerFuture.cancel(true);

@@ -76,6 +76,12 @@ public class ReportTimerTest {
         timer.start(10);
         Thread.sleep(1500);
         assertEquals(0, ticks());
+        assertEquals(2, stops.get());
+
+        SettingsUtils.putLong(context, "mobileUploadInterval", 1);
+        timer.start(1); // the timer that an interval of 0 stopped starts again
+        LocalServer.waitFor(() -> stops.get() == 3);
+        assertEquals(1, ticks());
     }
 
     @Test
