@@ -78,7 +78,7 @@ public class QikuAdvImpl implements IQikuAdv {
         reportData.put("MID", mid);
     }
     
-    private void updateProviderReportData(ArrayList<AdvData> advDatas) {
+    private void updateProviderReportData(List<AdvData> advDatas) {
         reportData.clear();
         reportData.putAll(providerReport);
         if(advDatas != null && advDatas.size() > 0) {
@@ -172,7 +172,7 @@ public class QikuAdvImpl implements IQikuAdv {
 				public void run() {
 					AdvAdapter.getInstance().reportAdvClick(context, advDatas);
 		            synchronized (reportData) {
-		                updateProviderReportData(new ArrayList<AdvData>(advDatas));
+		                updateProviderReportData(advDatas);
 		                QHStatAgent.onEvent(mApplication.getBaseContext(), QHStatAgentConfig.reportAdvClick, reportData);
 		            }
 				}
