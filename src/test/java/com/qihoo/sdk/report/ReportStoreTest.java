@@ -56,10 +56,16 @@ public class ReportStoreTest {
         ReportTimer.getInstance(app).stop();
         assertEquals("mode 0 starts no timer", 0, stops.get());
 
-        SettingsUtils.putLong(app, "reportPolicyMode", 1);
-        QHStatAgent.onEvent(app, "beginRequest", attributes);
-        ReportTimer.getInstance(app).stop();
-        assertEquals("mode 1 started the timer", 1, stops.get());
+        try (LocalServer server = new LocalServer()) {
+            server.postCode = 500;
+            SettingsUtils.putString(app, SettingsUtils.REPORT_SERVER, server.url());
+            SettingsUtils.putLong(app, "reportPolicyMode", 1);
+            QHStatAgent.onEvent(app, "beginRequest", attributes);
+            // the failed upload puts the records back before the next test's store is cleaned
+            LocalServer.waitFor(() -> server.posts.size() == 1 && ReportStore.hasPendingData(app));
+            ReportTimer.getInstance(app).stop();
+            assertEquals("mode 1 started the timer", 1, stops.get());
+        }
     }
 
     @Test
