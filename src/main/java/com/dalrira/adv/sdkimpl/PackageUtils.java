@@ -60,7 +60,7 @@ public class PackageUtils {
     }
 
     public static boolean isFacebookSdkSupport() {
-        return Build.VERSION.SDK_INT > 10;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public static boolean hasFacebookAccount(Context c) {

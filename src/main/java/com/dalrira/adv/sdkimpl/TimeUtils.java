@@ -1,6 +1,7 @@
 package com.dalrira.adv.sdkimpl;
 
 import android.app.Application;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.text.DateFormat;
@@ -28,7 +29,7 @@ public class TimeUtils {
 		lastCalendar.set(Calendar.SECOND, 0);
 		lastCalendar.set(Calendar.MILLISECOND, 0);
 		
-		int gapDay = (int)((curCalendar.getTimeInMillis()-lastCalendar.getTimeInMillis())/(1000*60*60*24));
+		int gapDay = (int)((curCalendar.getTimeInMillis()-lastCalendar.getTimeInMillis())/DateUtils.DAY_IN_MILLIS);
         Log.d(TAG, gapDay + " days from last update");
         
 		if(gapDay >= 7){
