@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 
 import java.util.Locale;
 
@@ -28,9 +27,7 @@ public class DeviceInfo {
     public static int getWidth(Context context){
         int width = 0;
         try {
-            DisplayMetrics dm;
-            dm = context.getApplicationContext().getResources().getDisplayMetrics();
-            width = dm.widthPixels;
+            width = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
         } catch (Exception ignore) {
         }
         return width;
@@ -39,9 +36,7 @@ public class DeviceInfo {
     public static int getHeight(Context context){
         int height = 0;
         try {
-            DisplayMetrics dm;
-            dm = context.getApplicationContext().getResources().getDisplayMetrics();
-            height = dm.heightPixels;
+            height = context.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
         } catch (Exception ignore) {
         }
         return height;

@@ -66,10 +66,8 @@ public class PackageUtils {
     public static boolean hasFacebookAccount(Context c) {
         // Any exception from the account query, such as a missing permission, gives false.
         boolean result=false;
-        AccountManager localAccountManager;
         try {
-            localAccountManager = AccountManager.get(c);
-            Account[] accounts = localAccountManager.getAccountsByType("com.facebook.auth.login");
+            Account[] accounts = AccountManager.get(c).getAccountsByType("com.facebook.auth.login");
             if(null != accounts && accounts.length > 0) {
                 result = true;
             }

@@ -152,8 +152,7 @@ public class ReportTimer {
         // the first tick fires after 15s. If the last upload is older than the interval, or
         // lastUploadTime is still 0, it fires at once. Math.abs keeps a clock set backwards from
         // giving a negative span.
-        long mss = System.currentTimeMillis();
-        long span = Math.abs(mss - lastUploadTime) / 1000;
+        long span = Math.abs(System.currentTimeMillis() - lastUploadTime) / 1000;
 
         final long firstTime = duration > span
                 ? duration - span

@@ -46,7 +46,7 @@ class UploadTask implements Runnable {
             if (CommonUtils.isUploadAllowed(owner.appContext) || owner.firstUpload) {
                 NetworkSender.upload();
             }
-        } catch (java.lang.OutOfMemoryError ex) {
+        } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         } catch (Exception e) {
         }
