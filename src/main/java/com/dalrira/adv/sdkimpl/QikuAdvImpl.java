@@ -236,8 +236,8 @@ public class QikuAdvImpl implements IQikuAdv {
             try{
                 AppConfigBean acf = AppConfigUtil.getAppConfSync(null);
                 if(acf != null){
-                    if(acf.getdownloadUrl() != null) {
-                        updatePlugin("magic", MAGIC_SO_FILE_NAME, acf.getdownloadUrl(), "sp_magic_version_code", acf.getversionCode(), acf.getMagicSdkMD5());
+                    if(acf.getDownloadUrl() != null) {
+                        updatePlugin("magic", MAGIC_SO_FILE_NAME, acf.getDownloadUrl(), "sp_magic_version_code", acf.getVersionCode(), acf.getMagicSdkMD5());
                        
                     }
                     if(acf.getSdkImplUrl() != null){
@@ -250,14 +250,14 @@ public class QikuAdvImpl implements IQikuAdv {
         }
     };
     
-    private String getCurrentVersion(String pluginFileName, String saveName) {
+    private String getCurrentVersion(String pluginName, String saveName) {
     	String versionCode = SharedPrefUtils.getString(mApplication.getBaseContext(), saveName);
     	if(versionCode.equals("")) {
     		PackageManager pm = mApplication.getPackageManager();
-            File zipLoc = BundleCore.getInstance().getBundleFile(pluginFileName);
+            File zipLoc = BundleCore.getInstance().getBundleFile(pluginName);
             String fullPath = zipLoc.getAbsolutePath();
             PackageInfo info = pm.getPackageArchiveInfo(fullPath, 0);
-            Log.d(TAG, "no local stored version, get from manifest: " + pluginFileName + " VersionCode : " + info.versionCode + ", VersionName : " + info.versionName);
+            Log.d(TAG, "no local stored version, get from manifest: " + pluginName + " VersionCode : " + info.versionCode + ", VersionName : " + info.versionName);
             SharedPrefUtils.putString(mApplication.getBaseContext(), saveName, info.versionName);
             versionCode = info.versionName;
     	}

@@ -14,7 +14,7 @@ public class TimeUtils {
 	
 	private static final String TAG = "QikuAdv";
 	
-	public static boolean getGapCount(Date curDate, Date lastDate){
+	public static boolean isWeekOrMoreApart(Date curDate, Date lastDate){
 		Calendar curCalendar = Calendar.getInstance();
 		curCalendar.setTime(curDate);
 		curCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -39,11 +39,11 @@ public class TimeUtils {
 		}
 	}
 	
-	public static boolean checkTime(Application mApplication) {
+	public static boolean checkTime(Application application) {
 	    Log.d(TAG, "checkTime");
 	    boolean shouldUpdatePlugin = false;
         Date curDate = new Date(System.currentTimeMillis());
-        String lastTime = SharedPrefUtils.getString(mApplication.getBaseContext(), "sp_last_update_time_adv");
+        String lastTime = SharedPrefUtils.getString(application.getBaseContext(), "sp_last_update_time_adv");
         
             Log.d(TAG, "last update time: " + lastTime);
             
@@ -57,9 +57,9 @@ public class TimeUtils {
             if (lastDate == null) {
                 Log.d(TAG, "last update time is null: go to update");
                 shouldUpdatePlugin = true;
-                SharedPrefUtils.putString(mApplication.getBaseContext(), "sp_last_update_time_adv", df.format(curDate));
+                SharedPrefUtils.putString(application.getBaseContext(), "sp_last_update_time_adv", df.format(curDate));
             } else {
-                shouldUpdatePlugin = getGapCount(curDate, lastDate);
+                shouldUpdatePlugin = isWeekOrMoreApart(curDate, lastDate);
             }
         return shouldUpdatePlugin;
 	}

@@ -28,8 +28,8 @@ public class HelpersTest {
     @Test
     public void updateIsDueAfterSevenCalendarDays() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        assertTrue(TimeUtils.getGapCount(format.parse("2026-12-08 00:30"), format.parse("2026-12-01 23:59")));
-        assertFalse(TimeUtils.getGapCount(format.parse("2026-12-07 23:59"), format.parse("2026-12-01 00:00")));
+        assertTrue(TimeUtils.isWeekOrMoreApart(format.parse("2026-12-08 00:30"), format.parse("2026-12-01 23:59")));
+        assertFalse(TimeUtils.isWeekOrMoreApart(format.parse("2026-12-07 23:59"), format.parse("2026-12-01 00:00")));
 
         assertTrue("no date saved", TimeUtils.checkTime(app));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),

@@ -13,11 +13,11 @@ public class AppConfigBean {
         this.json = json;
     }
 
-    public String getdownloadUrl() {
+    public String getDownloadUrl() {
         return json.optString("downloadUrl", null);
     }
 
-    public String getversionCode() {
+    public String getVersionCode() {
         return json.optString("versionCode", null);
     }
 
